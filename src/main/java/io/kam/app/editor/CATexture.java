@@ -1,0 +1,7 @@
+package io.kam.app.editor;
+
+/**
+ * One part placed on the photo.
+ */
+public class CATexture {
+}

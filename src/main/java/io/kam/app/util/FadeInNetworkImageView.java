@@ -1,0 +1,34 @@
+package io.kam.app.util;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.util.AttributeSet;
+import android.view.animation.AlphaAnimation;
+
+import com.android.volley.toolbox.NetworkImageView;
+
+/**
+ * A NetworkImageView whose loaded bitmap fades in.
+ */
+public class FadeInNetworkImageView extends NetworkImageView {
+
+	private static final int FADE_IN_TIME_MS = 250;
+
+	public FadeInNetworkImageView(Context context) {
+		super(context);
+	}
+
+	public FadeInNetworkImageView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	public void setImageBitmap(Bitmap bm) {
+		super.setImageBitmap(bm);
+		if (bm != null) {
+			AlphaAnimation fadeIn = new AlphaAnimation(0f, 1f);
+			fadeIn.setDuration(FADE_IN_TIME_MS);
+			startAnimation(fadeIn);
+		}
+	}
+}
