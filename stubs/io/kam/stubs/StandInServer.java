@@ -14,7 +14,8 @@ import java.nio.file.Files;
  * Stand-in for the app's server (content API, images, and the Graph-like sign-in, friends and
  * photos calls), which is not rebuilt: a small HTTP server on 127.0.0.1 that answers from the
  * files of a data folder (stubs/server-data). A request for /a/b.json?k=v is answered by
- * a/b_k_v.json when that file exists, else by a/b.json, else 404. In JSON files, {{base}} is
+ * a/b_k_v.json when that file exists, else by a/b.json, else 404; a Graph-like path such as
+ * /graph/me, with no such file, is answered by graph/me.json. In JSON files, {{base}} is
  * replaced by this server's own address, so the URLs inside point back here.
  */
 public class StandInServer {
@@ -57,6 +58,8 @@ public class StandInServer {
 		}
 		if (file == null)
 			file = new File(DATA, path);
+		if (!file.isFile())
+			file = new File(DATA, path + ".json");
 		byte[] body;
 		int status = 200;
 		if (!file.isFile()) {

@@ -4,6 +4,8 @@ import com.activeandroid.Model;
 import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
 
+import io.kam.app.util.Configuration;
+
 import java.io.Serializable;
 
 @Table(name = "Friend")
@@ -26,7 +28,7 @@ public class Friend extends Model implements Serializable {
 	}
 	
 	public String thumbnail(){
-		return("https://graph.facebook.com/"+id+"/picture");
+		return(Configuration.serverUrl()+"/graph/"+id+"/picture");
 	}
 	
 	/**

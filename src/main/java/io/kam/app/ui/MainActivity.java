@@ -68,7 +68,7 @@ public class MainActivity extends FragmentActivity {
 	/**
 	 * One queue and image loader for the application, made again when the application changes.
 	 */
-	private static void createRequestQueue(Context context) {
+	public static void createRequestQueue(Context context) {
 		if (requestQueue == null || queueContext != context) {
 			if (requestQueue != null)
 				requestQueue.stop();
