@@ -41,13 +41,15 @@ public class Start {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			Thread.sleep(10);
 		}
+		// The covers' pages are made when the pager is laid out, so lay it out before printing.
 		View root = activity.getWindow().getDecorView();
-		System.out.println("First screen of " + activity.getClass().getSimpleName() + ", title \""
-				+ activity.getTitle() + "\":");
-		print(root, "  ");
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 480, 800);
+		shadowOf(Looper.getMainLooper()).idle();
+		System.out.println("First screen of " + activity.getClass().getSimpleName() + ", title \""
+				+ activity.getTitle() + "\":");
+		print(root, "  ");
 		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		File png = new File("target/start.png");

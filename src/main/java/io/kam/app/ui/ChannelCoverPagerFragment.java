@@ -408,6 +408,7 @@ public class ChannelCoverPagerFragment extends Fragment implements CameraTabBarF
                                     channels = new ArrayList<RemoteChannel>();
                                 }
                                 self.notifyDataSetChanged();
+                                self.onPageSelected(viewPager.getCurrentItem());
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }

@@ -12,13 +12,27 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.amctv.gameofarms.armyourself.R;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
+import io.kam.app.model.Banner;
+import io.kam.app.util.Configuration;
+import io.kam.app.util.UserDefaults;
 import io.kam.games.shaker.ShakerStartFragment;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher;
 
@@ -62,7 +76,33 @@ public class MainActivity extends FragmentActivity {
 		if (savedInstanceState == null) {
 			getSupportFragmentManager().beginTransaction()
 					.add(R.id.content_frame, new ChannelCoverPagerFragment()).commit();
+			loadBanners();
 		}
+	}
+
+	/**
+	 * Saves the banners of the device's locale under kLocalizedBanners, where the covers screen
+	 * reads them when it is next shown.
+	 */
+	private void loadBanners() {
+		final Locale current = Locale.getDefault();
+		String url = Configuration.serverUrl() + "/api/banners.json?country=" + current.getCountry()
+				+ "&language=" + current.getLanguage();
+		requestQueue.add(new JsonObjectRequest(Request.Method.GET, url, null,
+				new Response.Listener<JSONObject>() {
+					@Override
+					public void onResponse(JSONObject response) {
+						try {
+							ArrayList<Banner> banners = new Gson().fromJson(
+									response.getJSONArray("banners").toString(),
+									new TypeToken<ArrayList<Banner>>() {}.getType());
+							UserDefaults.getSharedUserDefaults().save(getApplicationContext(), banners,
+									Configuration.kLocalizedBanners(current.getCountry(), current.getLanguage()));
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+					}
+				}, null));
 	}
 
 	/**
