@@ -1,3 +1,4 @@
+// Stand-in for the app's server, which is not rebuilt: serves the data folder stubs/server-data.
 package io.kam.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
