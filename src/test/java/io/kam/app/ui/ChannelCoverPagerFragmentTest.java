@@ -60,7 +60,10 @@ public class ChannelCoverPagerFragmentTest {
 		assertEquals(243, tuneIn.getDrawable().getIntrinsicWidth());
 
 		PromoDialogFragment promo = (PromoDialogFragment) a.getSupportFragmentManager().findFragmentByTag("dialog");
-		promo.getView().performClick();
+		ImageView picture = promo.getView().findViewById(R.id.promo_image);
+		until(() -> picture.getDrawable() != null);
+		assertEquals(60, picture.getDrawable().getIntrinsicWidth());
+		picture.performClick();
 		until(() -> screen(a) instanceof ChannelHomeFragment);
 		assertEquals(2, ((ChannelHomeFragment) screen(a)).channel.id);
 		a.onBackPressed();
