@@ -1,5 +1,5 @@
 // Stand-in for the ActiveAndroid ORM, which no registry serves: a row of the table its @Table names,
-// saved to and deleted from SQLite through Database.
+// saved to SQLite through Database.
 package com.activeandroid;
 
 import android.content.ContentValues;
@@ -34,10 +34,6 @@ public abstract class Model {
 		else
 			Database.get(getClass()).update(table, values, "Id = ?", new String[] { rowId.toString() });
 		return rowId;
-	}
-
-	public void delete() {
-		Database.get(getClass()).delete(Database.table(getClass()), "Id = ?", new String[] { rowId.toString() });
 	}
 
 	/** The rows of type whose column foreignKey holds this row's Id. */

@@ -15,9 +15,9 @@ import java.nio.file.Files;
  * Stand-in for the app's server (content API, images, and the Graph-like sign-in, friends and
  * photos calls), which is not rebuilt: a small HTTP server on 127.0.0.1 that answers from the
  * files of a data folder (stubs/server-data). A request for /a/b.json?k=v is answered by
- * a/b_k_v.json when that file exists, else by a/b.json, else 404; a Graph-like path such as
- * /graph/me, with no such file, is answered by graph/me.json. In JSON files, {{base}} is
- * replaced by this server's own address, so the URLs inside point back here.
+ * a/b_k_v.json when that file exists, else by a/b.json, else 404; a Graph path such as /me or
+ * /1001/photos, with no such file, is answered by me.json or 1001/photos.json. In JSON files,
+ * {{base}} is replaced by this server's own address, so the URLs inside point back here.
  */
 public class StandInServer {
 
@@ -78,10 +78,5 @@ public class StandInServer {
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);
 		}
-	}
-
-	public static void main(String[] args) throws IOException {
-		StandInServer server = new StandInServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-		System.out.println("Serving " + DATA + " at " + server.baseUrl());
 	}
 }

@@ -65,7 +65,7 @@ public class FacebookFriendsGalleryFragment extends Fragment {
 		});
 
 		JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
-				Configuration.serverUrl() + "/graph/" + getArguments().getString("id") + "/photos", null,
+				Configuration.GRAPH_HOST + "/" + getArguments().getString("id") + "/photos", null,
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {

@@ -78,7 +78,7 @@ public class FriendsPickerActivity extends FragmentActivity {
 	 */
 	private void loadFriends() {
 		JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
-				Configuration.serverUrl() + "/graph/me/friends", null,
+				Configuration.GRAPH_HOST + "/me/friends", null,
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {

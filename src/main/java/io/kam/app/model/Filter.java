@@ -12,7 +12,6 @@ public class Filter extends VersionedModel implements Comparable<Filter> {
 	private static final long serialVersionUID = -1683510335917562011L;
 	@Column(name="channel") public Channel channel;
 	@Column(name="remote_id") public int id;
-	@Column(name="name") public String name;
 	@Column(name="version") public int version;
 	@Column(name="local_version") public int local_version = -1;
 	@Column(name="sort_order") public int sort_order;

@@ -4,8 +4,6 @@ import com.activeandroid.Model;
 import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
 
-import io.kam.app.util.Configuration;
-
 import java.io.Serializable;
 
 @Table(name = "Friend")
@@ -28,7 +26,7 @@ public class Friend extends Model implements Serializable {
 	}
 	
 	public String thumbnail(){
-		return(Configuration.serverUrl()+"/graph/"+id+"/picture");
+		return("https://graph.facebook.com/"+id+"/picture");
 	}
 	
 	/**

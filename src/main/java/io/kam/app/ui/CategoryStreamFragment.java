@@ -30,7 +30,6 @@ import io.kam.app.model.RemoteCategory;
 import io.kam.app.model.RemoteChannel;
 import io.kam.app.util.Analytics;
 import io.kam.app.util.AuthenticationTask;
-import io.kam.app.util.Configuration;
 import io.kam.app.util.FadeInNetworkImageView;
 
 import it.sephiroth.android.library.widget.AdapterView;
@@ -181,7 +180,7 @@ public class CategoryStreamFragment extends Fragment
 			// nothing. Both listeners reset it to null.
 			if (request == null) {
 				Locale locale = Locale.getDefault();
-				String endpoint = Configuration.serverUrl() + "/api/categories.json?apptoken=APP_TOKEN_PLACEHOLDER";
+				String endpoint = "https://categories-api.example/api/categories.json?apptoken=APP_TOKEN_PLACEHOLDER";
 				endpoint += "&country=" + locale.getCountry();
 				endpoint += "&language=" + locale.getLanguage();
 				// Preview parameters are added only when the user is authenticated and

@@ -367,7 +367,7 @@ public class ChannelCoverPagerFragment extends Fragment implements CameraTabBarF
                 final ChannelCoverPagerAdapter self = this;
                 Locale current = Locale.getDefault();
 
-                String url = Configuration.serverUrl() + "/api/channels.json?apptoken=YOUR_APP_TOKEN";
+                String url = "https://channels-service.example/api/channels.json?apptoken=YOUR_APP_TOKEN";
                 url += "&country=" + current.getCountry();
                 url += "&language=" + current.getLanguage();
 

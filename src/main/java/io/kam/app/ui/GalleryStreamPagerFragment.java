@@ -201,7 +201,7 @@ public class GalleryStreamPagerFragment extends Fragment
 		}
 
 		private void loadPhotos() {
-			String url = Configuration.serverUrl() + "/api/photos.json?channel_id=" + channel.id;
+			String url = Configuration.CHANNELS_HOST + "/api/photos.json?channel_id=" + channel.id;
 			JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
 					new Response.Listener<JSONObject>() {
 						@Override

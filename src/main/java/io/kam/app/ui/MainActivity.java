@@ -86,7 +86,7 @@ public class MainActivity extends FragmentActivity {
 	 */
 	private void loadBanners() {
 		final Locale current = Locale.getDefault();
-		String url = Configuration.serverUrl() + "/api/banners.json?country=" + current.getCountry()
+		String url = Configuration.CHANNELS_HOST + "/api/banners.json?country=" + current.getCountry()
 				+ "&language=" + current.getLanguage();
 		requestQueue.add(new JsonObjectRequest(Request.Method.GET, url, null,
 				new Response.Listener<JSONObject>() {
@@ -114,7 +114,12 @@ public class MainActivity extends FragmentActivity {
 				requestQueue.stop();
 			queueContext = context;
 			requestQueue = new RequestQueue(new DiskBasedCache(context.getCacheDir()),
-					new BasicNetwork(new HurlStack()));
+					new BasicNetwork(new HurlStack(new HurlStack.UrlRewriter() {
+						@Override
+						public String rewriteUrl(String url) {
+							return Configuration.rewriteUrl(url);
+						}
+					})));
 			requestQueue.start();
 			final LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(32);
 			imageLoader = new ImageLoader(requestQueue, new ImageLoader.ImageCache() {

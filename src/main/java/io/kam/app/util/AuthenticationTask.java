@@ -11,8 +11,8 @@ import org.json.JSONObject;
 
 /**
  * Signs the user in. Until then nobody is signed in.
- * Stands in for the sign-in service, which is not rebuilt: it asks the server's Graph-like
- * /graph/me who the user is and keeps that user's id.
+ * Stands in for the sign-in service, which is not rebuilt: it asks the Graph host's /me who the
+ * user is and keeps that user's id.
  */
 public class AuthenticationTask {
 
@@ -32,7 +32,7 @@ public class AuthenticationTask {
 	 */
 	public static void authenticate(final OnAuthenticatedListener listener) {
 		JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
-				Configuration.serverUrl() + "/graph/me", null,
+				Configuration.GRAPH_HOST + "/me", null,
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {

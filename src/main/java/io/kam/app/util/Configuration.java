@@ -21,11 +21,20 @@ public class Configuration {
 
 	public static final int HARDCODED_CHANNEL_ID = 1000;
 
+	/** The production hosts the added requests name: content API, and sign-in, friends and photos. */
+	public static final String CHANNELS_HOST = "https://channels-service.example";
+	public static final String GRAPH_HOST = "https://graph.facebook.com";
+
 	/**
-	 * The server's base URL: the system property io.kam.server, else the production address.
+	 * The url with its scheme and host replaced by the system property io.kam.server when that is
+	 * set; unchanged when it is not.
 	 */
-	public static String serverUrl() {
-		return System.getProperty("io.kam.server", "https://channels-service.example");
+	public static String rewriteUrl(String url) {
+		String server = System.getProperty("io.kam.server");
+		if (server == null)
+			return url;
+		int path = url.indexOf('/', url.indexOf("://") + 3);
+		return server + (path < 0 ? "" : url.substring(path));
 	}
 
 	public static String kLocalizedBanners(String country, String language) {
@@ -47,7 +56,6 @@ public class Configuration {
 		channel.description = "Arm yourself for the fight.";
 		channel.version = channel.local_version = 1;
 		channel.harcoded_cover_hd = R.drawable.hardcoded_channel_cover;
-		channel.harcoded_thumbnail_hd = R.drawable.hardcoded_channel_thumbnail;
 
 		Template template = new Template();
 		template.is_hardcoded = true;
@@ -64,7 +72,6 @@ public class Configuration {
 		category.base_type = "arm";
 		category.version = category.local_version = 1;
 		category.hardcoded_icon_hd = R.drawable.hardcoded_category_icon;
-		category.hardcoded_iconinactive_hd = R.drawable.hardcoded_category_icon_inactive;
 
 		Asset asset = new Asset();
 		asset.is_hardcoded = true;
@@ -105,8 +112,6 @@ public class Configuration {
 		remote.description = hardcoded.description;
 		remote.version = hardcoded.version;
 		remote.harcoded_cover_hd = hardcoded.harcoded_cover_hd;
-		remote.harcoded_thumbnail_hd = hardcoded.harcoded_thumbnail_hd;
-		remote.hardcoded_full_cover_hd = hardcoded.harcoded_cover_hd;
 
 		ArrayList<RemoteChannel> channels = new ArrayList<RemoteChannel>();
 		channels.add(remote);

@@ -51,7 +51,7 @@ public class DownloadManager extends IntentService {
 		objects_to_download = objects_succeded = objects_failed = 0;
 		Channel remote = null;
 		try {
-			InputStream in = open(Configuration.serverUrl() + "/api/channels/" + channel_id + ".json");
+			InputStream in = open(Configuration.CHANNELS_HOST + "/api/channels/" + channel_id + ".json");
 			if (in != null)
 				remote = new Gson().fromJson(new InputStreamReader(in, "UTF-8"), Channel.class);
 		} catch (IOException e) {
@@ -207,7 +207,7 @@ public class DownloadManager extends IntentService {
 	 * The body at url, or null when the server does not answer it.
 	 */
 	private static InputStream open(String url) throws IOException {
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		HttpURLConnection connection = (HttpURLConnection) new URL(Configuration.rewriteUrl(url)).openConnection();
 		return connection.getResponseCode() == HttpURLConnection.HTTP_OK ? connection.getInputStream() : null;
 	}
 

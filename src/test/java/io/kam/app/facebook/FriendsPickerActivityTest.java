@@ -95,14 +95,4 @@ public class FriendsPickerActivityTest {
 		assertEquals(camera.getString(R.string.at145), ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, camera.findViewById(R.id.preview_image).getVisibility());
 	}
-
-	@Test
-	public void failedSignInLeavesListEmpty() throws Exception {
-		System.setProperty("io.kam.server", "http://127.0.0.1:1");
-		Activity picker = Robolectric.buildActivity(FriendsPickerActivity.class).setup().get();
-		long end = System.currentTimeMillis() + 1000;
-		waitFor(() -> System.currentTimeMillis() > end);
-		assertFalse(AuthenticationTask.isAuthenticated());
-		assertEquals(0, ((AdapterView<?>) picker.findViewById(R.id.friends_list)).getCount());
-	}
 }

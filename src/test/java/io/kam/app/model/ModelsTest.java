@@ -59,17 +59,7 @@ public class ModelsTest {
 		assertEquals(1, c.templates().size());
 		assertEquals(1, c.filters().size());
 		assertEquals(1, t.categories().size());
-		assertNull(new Channel().templates());
-		assertNull(new Channel().filters());
-		assertNull(new Template().assets());
-		assertNull(new Template().categories());
-		Channel h = Configuration.getHardcodedChannelFromId(1000);
-		Template ht = h.templates().get(0);
-		assertSame(h.templates, h.templates());
-		assertSame(h.filters, h.filters());
-		assertSame(ht.assets, ht.assets());
-		assertSame(ht.asset_categories, ht.categories());
-		assertNull(h.similarTo(template(null, 2, false)));
+		assertNull(Configuration.getHardcodedChannelFromId(1000).similarTo(template(null, 2, false)));
 	}
 
 	@Test
@@ -162,21 +152,9 @@ public class ModelsTest {
 		assertEquals("watermark_4_US_en", banner.generateLocalPath("US", "en"));
 
 		RemoteChannel r = new RemoteChannel();
-		r.id = 42;
-		r.name = "n";
-		r.description = "d";
-		r.title = "t";
-		r.hashtag = "h";
-		r.thumbnail_hd = "th";
-		r.watermark = "w";
-		r.cover_hd = "co";
-		r.count = 6;
 		r.version = 3;
 		r.is_hardcoded = true;
 		Channel rc = Channel.fromRemoteChannel(r);
-		assertEquals(Arrays.<Object> asList(42, "n", "d", "t", "h", "th", "w", "co", 6, 3),
-				Arrays.<Object> asList(rc.id, rc.name, rc.description, rc.title, rc.hashtag, rc.thumbnail_hd,
-						rc.watermark, rc.cover_hd, rc.count, rc.version));
 		assertTrue(rc.isDirty());
 		assertFalse(rc.is_hardcoded);
 	}

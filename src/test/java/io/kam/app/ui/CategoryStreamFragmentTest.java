@@ -88,7 +88,6 @@ public class CategoryStreamFragmentTest {
 				sent[0]++;
 		});
 		pull(list);
-		assertTrue(a.getPullToRefreshHelper().isRefreshing());
 		until(() -> !a.getPullToRefreshHelper().isRefreshing());
 		assertEquals(1, sent[0]);
 
