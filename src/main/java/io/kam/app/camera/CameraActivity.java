@@ -146,7 +146,7 @@ public class CameraActivity extends SherlockActivity
             {
             	// Blocks a second takePicture before the callback arrives. retakePicture clears
             	// the flag.
-            	if(takingPicture == false)
+            	if(takingPicture == false && mCamera != null)
             	{
             		takingPicture = true;
             		mCamera.takePicture(null, null, mPicture);
@@ -189,7 +189,7 @@ public class CameraActivity extends SherlockActivity
                 
                 Map<String, String> eventProperties = new HashMap<String, String>();
         		eventProperties.put("source", "camera");
-        		eventProperties.put("channel", channel.name);
+        		eventProperties.put("channel", channel != null ? channel.name : null);
         		Analytics.track("Pick From Gallery", eventProperties);
             }
         });
@@ -253,7 +253,8 @@ public class CameraActivity extends SherlockActivity
             		// release the old camera instance
             		// switch camera, from the front and the back and vice versa
                     	
-            		mCamera.stopPreview();
+            		if( mCamera != null )
+            			mCamera.stopPreview();
             		releaseCamera();
 
             		mCurrentCameraIndex = (mCurrentCameraIndex+1) % Camera.getNumberOfCameras();
@@ -409,7 +410,8 @@ public class CameraActivity extends SherlockActivity
     	takingPicture = false;
     	
     	previewImage.setVisibility(View.GONE);
-    	mCamera.startPreview();
+    	if( mCamera != null )
+    		mCamera.startPreview();
 
     	retakeButton.setVisibility(View.INVISIBLE);
     	selectButton.setVisibility(View.INVISIBLE);
@@ -438,8 +440,8 @@ public class CameraActivity extends SherlockActivity
     	
 		Map<String, String> eventProperties = new HashMap<String, String>();
 		eventProperties.put("source", "confirmation_screen");
-		eventProperties.put("channel", channel.name);
-		Analytics.track("Show Camera");
+		eventProperties.put("channel", channel != null ? channel.name : null);
+		Analytics.track("Show Camera", eventProperties);
 	}
 	
 	private void cropCurrentPhoto()
@@ -494,7 +496,7 @@ public class CameraActivity extends SherlockActivity
 	
     protected void configureCurrentFlashMode() 
     {
-	   	if (mFlashModes != null) 
+	   	if (mFlashModes != null && mCamera != null) 
     	{
     		String newFlashMode = mFlashModes.get(currentFlashModeIndex);
 	    	
@@ -604,10 +606,10 @@ public class CameraActivity extends SherlockActivity
     				int size = (options.outWidth * options.outHeight);
     				int sizeLimit = 1280 * 960;
     	        
-    				// The loop compares pixel count divided by the sample size against 1280x960.
-    				// Example: 3264x2448 (7,990,272 px) needs a sample size of 8 to fall under
-    				// 1,228,800, and decodes to about 408x306.
-    				while( (size/samplingSize) > sizeLimit )
+    				// The sample size divides both sides, so the pixel count falls by its square.
+    				// Example: 3264x2448 (7,990,272 px) needs a sample size of 4 to fall under
+    				// 1,228,800, and decodes to about 816x612.
+    				while( (size/(samplingSize*samplingSize)) > sizeLimit )
     				{
     					samplingSize*=2;
     				}
@@ -765,6 +767,8 @@ public class CameraActivity extends SherlockActivity
 		    				{
 		    				   orientation = cur.getInt(cur.getColumnIndex(orientationColumn[0]));
 		    				}
+		    				if (cur != null)
+		    					cur.close();
 
 		    				Log.i(TAG,"ORIENTATION: "+orientation);
 
@@ -880,6 +884,9 @@ public class CameraActivity extends SherlockActivity
 	{
 	    mCamera = getCameraInstance();
 		mPreview.setCamera(mCamera);
+		// Without a camera (busy or failed to open) the screen stays for picking photos.
+		if( mCamera == null )
+			return;
 		
    		Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
    		Camera.getCameraInfo(mCurrentCameraIndex, cameraInfo);
@@ -1182,7 +1189,7 @@ public class CameraActivity extends SherlockActivity
         File mediaFile = null;
         if (type == MEDIA_TYPE_IMAGE){
             mediaFile = new File(mediaStorageDir.getPath() + File.separator +
-            "IMG_"+ timeStamp + ".png");
+            "IMG_"+ timeStamp + ".jpg");
         } else if(type == MEDIA_TYPE_VIDEO) {
             mediaFile = new File(mediaStorageDir.getPath() + File.separator +
             "VID_"+ timeStamp + ".mp4");

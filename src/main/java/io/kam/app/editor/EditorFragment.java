@@ -1,5 +1,6 @@
 package io.kam.app.editor;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PointF;
@@ -370,11 +371,17 @@ public class EditorFragment extends Fragment implements
 			}
 		}
 		
-		// Open the first category shortly after the view is created.
+		// Open the first category shortly after the view is created, unless the fragment has
+		// left its activity by then. The timer's thread ends with its one task.
+		final Timer timer = new Timer();
 		TimerTask task = new TimerTask() {
 		   @Override
 		   public void run() {
-		      getActivity().runOnUiThread(new Runnable() {
+		      timer.cancel();
+		      Activity activity = getActivity();
+		      if (activity == null)
+		         return;
+		      activity.runOnUiThread(new Runnable() {
 		          @Override
 		          public void run() {
 		        	  categoryButton[0].performClick();
@@ -383,7 +390,6 @@ public class EditorFragment extends Fragment implements
 		        });
 		   }
 		};
-		Timer timer = new Timer();
 		timer.schedule(task, 500);
 	}
 	

@@ -99,6 +99,13 @@ public class CategoryStreamFragment extends Fragment
 		return v;
 	}
 
+	@Override
+	public void onDestroy() {
+		// Categories arriving after this would be saved without an activity.
+		MainActivity.getRequestQueue().cancelAll(this);
+		super.onDestroy();
+	}
+
 	/**
 	 * Reads the fragment's categories field instead of ArrayAdapter's own storage. Replacing that
 	 * field and calling notifyDataSetChanged is how the list changes.

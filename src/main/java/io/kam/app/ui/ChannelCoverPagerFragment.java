@@ -144,13 +144,18 @@ public class ChannelCoverPagerFragment extends Fragment implements CameraTabBarF
 
 
 
-        // ViewPager does not report its first page as selected, so the call is made once to set
-        // the arrows. isFirstLoad is restored from the bundle, so recreation does not repeat it.
-        if(isFirstLoad){
-            adapter.onPageSelected(0);
-            isFirstLoad = false;
-        }
+        // ViewPager does not report its first page as selected, so each new view sets its
+        // arrows here.
+        adapter.onPageSelected(0);
+        isFirstLoad = false;
         return v;
+    }
+
+    @Override
+    public void onDestroy() {
+        // A channel list arriving after this would be saved without an activity.
+        MainActivity.getRequestQueue().cancelAll(this);
+        super.onDestroy();
     }
 
     private void loadBanners() {
@@ -271,7 +276,7 @@ public class ChannelCoverPagerFragment extends Fragment implements CameraTabBarF
                 Map<String, String> data = new HashMap<String, String>();
                 data.put("source", "home");
                 data.put("channel", channel.name);
-                Analytics.track("Show Camera");
+                Analytics.track("Show Camera", data);
             }
         }
     }

@@ -31,7 +31,7 @@ import io.kam.app.util.Configuration;
 import io.kam.app.util.DownloadManager;
 import io.kam.app.util.FadeInNetworkImageView;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -223,8 +223,9 @@ CameraTabBarFragmentInterface {
 							try {
 								is = getActivity().openFileInput(path);
 								b = BitmapFactory.decodeStream(is);
+								is.close();
 								addThumbnail(b, R.layout.kamio_channel_home_thumbnail_small_layout);
-							} catch (FileNotFoundException e) {
+							} catch (IOException e) {
 								e.printStackTrace();
 							}
 						}
@@ -256,6 +257,7 @@ CameraTabBarFragmentInterface {
 		// Small thumbnails go at a random point within the screen.
 		params.leftMargin = (int)(Math.random() * outMetrics.widthPixels);
 		params.topMargin = (int)(Math.random() * outMetrics.heightPixels);
+		small_index++;
 		thumbnailContainer.addView(layout, params);
 	}
 	
@@ -345,7 +347,7 @@ CameraTabBarFragmentInterface {
 		        data.put("source", "channel_home");
 		        data.put("channel", channel.name);
 		    
-		        Analytics.track("Show Camera");
+		        Analytics.track("Show Camera", data);
 			}
 		}
     

@@ -174,7 +174,7 @@ public class CameraActivityTest {
 	public void photoRollImageIsDownsampledScaledAndTurned() throws Exception {
 		Gallery.file = File.createTempFile("roll", ".jpg");
 		FileOutputStream out = new FileOutputStream(Gallery.file);
-		out.write(image(1600, 1200, Bitmap.CompressFormat.JPEG));
+		out.write(image(2600, 1950, Bitmap.CompressFormat.JPEG));
 		out.close();
 		Robolectric.setupContentProvider(Gallery.class, "roll");
 		start(1000, null);
@@ -189,6 +189,17 @@ public class CameraActivityTest {
 			Thread.sleep(10);
 		}
 		assertTurnedPhoto();
+	}
+
+	@Test
+	public void withoutACameraOrAKnownChannelPickAndRetakeStillWork() {
+		ShadowCamera.clearCameraInfo();
+		start(999, null);
+		a.captureButton.performClick();
+		a.pickButton.performClick();
+		assertEquals(Intent.ACTION_PICK, shadowOf(a).getNextStartedActivityForResult().intent.getAction());
+		a.retakeButton.performClick();
+		assertEquals(View.VISIBLE, a.captureLayout.getVisibility());
 	}
 
 	Intent useShot() {

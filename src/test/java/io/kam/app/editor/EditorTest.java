@@ -122,6 +122,17 @@ public class EditorTest {
 		assertEquals(RED, done().getPixel(240, 36));
 	}
 
+	@Test
+	public void leavingAtOnceLeavesTheFirstCategoryClosed() throws Exception {
+		Throwable[] thrown = {null};
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
+		Intent i = new Intent(ctx, EditorActivity.class).putExtra("channel_id", 7);
+		Robolectric.buildActivity(EditorActivity.class, i).setup().pause().stop().destroy();
+		Thread.sleep(700);
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertNull(thrown[0]);
+	}
+
 	void start(boolean game) throws Exception {
 		Intent i = new Intent(ctx, EditorActivity.class).putExtra("channel_id", 7);
 		if (game)

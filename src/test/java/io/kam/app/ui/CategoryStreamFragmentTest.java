@@ -61,6 +61,18 @@ public class CategoryStreamFragmentTest {
 		return list;
 	}
 
+	/** Shows the fragment and removes it at once, then waits until its request, sent to url, ends. */
+	static void leaveWhileLoading(MainActivity a, Fragment f, String url) throws Exception {
+		boolean[] finished = {false};
+		MainActivity.getRequestQueue().addRequestEventListener((request, event) -> {
+			if (event == RequestEvent.REQUEST_FINISHED && request.getUrl().contains(url))
+				finished[0] = true;
+		});
+		a.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, f).commitNow();
+		a.getSupportFragmentManager().beginTransaction().remove(f).commitNow();
+		until(() -> finished[0]);
+	}
+
 	static void pull(View v) {
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 9, 9, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 9, 99, 0));
@@ -95,6 +107,13 @@ public class CategoryStreamFragmentTest {
 		until(() -> screen(a) instanceof GalleryStreamPagerFragment);
 		assertEquals(GalleryStreamPagerFragment.otherGalleries() + 1,
 				((ViewPager) a.findViewById(R.id.galleryViewPager)).getCurrentItem());
+	}
+
+	@Test
+	public void leavingWhileTheCategoriesLoadDropsThem() throws Exception {
+		MainActivity a = start();
+		leaveWhileLoading(a, new CategoryStreamFragment(), "categories.json");
+		assertEquals("", a.getSharedPreferences("kPreferences", 0).getString("categories", ""));
 	}
 
 	@Test

@@ -67,7 +67,18 @@ public class ChannelCoverPagerFragmentTest {
 		until(() -> screen(a) instanceof ChannelHomeFragment);
 		assertEquals(2, ((ChannelHomeFragment) screen(a)).channel.id);
 		a.onBackPressed();
+		// The new view's arrows are set before the channels come again: page 0 has no back arrow.
+		assertEquals(View.GONE, a.findViewById(R.id.arrow_back).getVisibility());
 		until(() -> screen(a) instanceof ChannelCoverPagerFragment);
 		assertNull(a.getSupportFragmentManager().findFragmentByTag("dialog"));
+	}
+
+	@Test
+	public void leavingWhileTheChannelsLoadDropsThem() throws Exception {
+		MainActivity a = start();
+		until(() -> defaults.load(a, "channels") != null);
+		a.deleteFile("channels");
+		leaveWhileLoading(a, new ChannelCoverPagerFragment(), "channels.json");
+		assertNull(defaults.load(a, "channels"));
 	}
 }

@@ -139,5 +139,18 @@ public class DownloadManagerTest {
 		assertNull(shadowOf(main).peekNextStartedActivity());
 		for (Asset asset : new Select().from(Asset.class).<Asset>execute())
 			assertEquals(asset.objectId.endsWith("2"), asset.isDirty());
+
+		// Small thumbnails stop at twelve.
+		ViewGroup thumbnails = home.findViewById(R.id.thumbnail_container);
+		String path = new Select().from(Asset.class).<Asset>executeSingle().local_thumbnail;
+		for (int i = 0; i < 13; i++)
+			main.sendBroadcast(new Intent("io.kam.app.intent.CHANNEL_THUMBNAIL_UPDATE").addCategory(Intent.CATEGORY_DEFAULT)
+					.putExtra("channel_id", 3).putExtra("path", path));
+		shadowOf(Looper.getMainLooper()).idle();
+		int small = 0;
+		for (int i = 0; i < thumbnails.getChildCount(); i++)
+			if (!(thumbnails.getChildAt(i).findViewById(R.id.thumbnail_image) instanceof FadeInNetworkImageView))
+				small++;
+		assertEquals(12, small);
 	}
 }
