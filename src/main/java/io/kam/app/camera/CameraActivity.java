@@ -55,7 +55,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -179,10 +178,6 @@ public class CameraActivity extends SherlockActivity
             public void onClick(View v) 
             {
                 tempFileName = Environment.getExternalStorageDirectory() + "/temp.jpg";
-                File imageFile = new File(tempFileName);
-                
-                Uri mImageCaptureUri = Uri.fromFile(imageFile);
-
                 Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 intent.setType("image/*");
                 startActivityForResult(intent, SELECT_PHOTO);
@@ -323,7 +318,6 @@ public class CameraActivity extends SherlockActivity
         guide.setLayoutParams(params1);
         
     	LinearLayout friendPickerLayout = (LinearLayout)findViewById(R.id.friend_picker_layout);
-    	Locale.getDefault();
     	friendPickerLayout.setVisibility(View.INVISIBLE);
         
         // Determine template

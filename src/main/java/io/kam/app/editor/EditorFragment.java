@@ -706,8 +706,7 @@ public class EditorFragment extends Fragment implements
 		// Matches the touched texture by identity. The buttons were just deselected, so
 		// performClick opens the picker for that category instead of closing it.
 		for (int i = 0; i < 4; i++) {
-			CATexture piceToMaybeClick = renderer.texture[i];
-			if (part == piceToMaybeClick)
+			if (part == renderer.texture[i])
 				categoryButton[i].performClick();
 		}
 	}

@@ -94,10 +94,9 @@ public class Asset extends VersionedModel implements Comparable<Asset>{
 	 * null when no row matches.
 	 */
 	public static Asset similarTo(Asset original){
-		Asset returnValue = new Select().from(Asset.class).as("a").join(Template.class).as("t").on("a.template = t.Id")
+		return new Select().from(Asset.class).as("a").join(Template.class).as("t").on("a.template = t.Id")
 			.where("a.objectId = ? AND a.template = ? AND t.channel = ?", original.objectId,original.template, original.template.channel)
 			.executeSingle();
-		return returnValue;
 	}
 	
     @Override

@@ -52,10 +52,9 @@ public class AssetCategory extends VersionedModel implements Comparable<AssetCat
 	 * Same lookup as for Asset, but it matches on feature_type within the template and channel.
 	 */
 	public static AssetCategory similarTo(AssetCategory original){
-		AssetCategory returnValue = new Select().from(AssetCategory.class).as("ac").join(Template.class).as("t").on("ac.template = t.Id")
+		return new Select().from(AssetCategory.class).as("ac").join(Template.class).as("t").on("ac.template = t.Id")
 			.where("ac.feature_type = ? AND ac.template = ? AND t.channel = ?", original.feature_type,original.template, original.template.channel)
 			.executeSingle();
-		return returnValue;
 	}
 	
     @Override

@@ -78,8 +78,7 @@ public class Channel extends VersionedModel {
 	 * Matches on the remote id only.
 	 */
 	public static Channel similarTo(Channel original){
-		Channel returnValue = new Select().from(Channel.class).where("remote_id = ?", original.id).executeSingle();
-		return returnValue;
+		return new Select().from(Channel.class).where("remote_id = ?", original.id).executeSingle();
 	}
 	
 	/**

@@ -56,10 +56,9 @@ public class Template  extends VersionedModel {
 	 * Matches the remote id within the same channel row.
 	 */
 	public static Template similarTo(Template original){
-		Template returnValue = new Select().from(Template.class)
+		return new Select().from(Template.class)
 			.where("remote_id = ? AND channel = ?", original.id,original.channel)
 			.executeSingle();
-		return returnValue;
 	}
 	
 	/**

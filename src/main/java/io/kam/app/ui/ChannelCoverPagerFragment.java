@@ -133,9 +133,8 @@ public class ChannelCoverPagerFragment extends Fragment implements CameraTabBarF
         loadBanners();
         getActivity().invalidateOptionsMenu();
 
-        MainActivity act = (MainActivity)getActivity();
-        act.setActionBarTitle("Arm Yourself");
         MainActivity mainActivity =  (MainActivity)getActivity();
+        mainActivity.setActionBarTitle("Arm Yourself");
         pullToRefreshHelper = mainActivity.getPullToRefreshHelper();
         // The indicator is cleared only by update's callbacks, including those of a request
         // already in flight.
@@ -369,7 +368,6 @@ public class ChannelCoverPagerFragment extends Fragment implements CameraTabBarF
             // the success or error listener clears it; repeated refreshes never queue duplicate
             // requests.
             if (jsonObjReq == null) {
-                final ChannelCoverPagerAdapter self = this;
                 Locale current = Locale.getDefault();
 
                 String url = "https://channels-service.example/api/channels.json?apptoken=YOUR_APP_TOKEN";
@@ -412,8 +410,8 @@ public class ChannelCoverPagerFragment extends Fragment implements CameraTabBarF
                                 if (channels == null) {
                                     channels = new ArrayList<RemoteChannel>();
                                 }
-                                self.notifyDataSetChanged();
-                                self.onPageSelected(viewPager.getCurrentItem());
+                                notifyDataSetChanged();
+                                onPageSelected(viewPager.getCurrentItem());
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -433,7 +431,6 @@ public class ChannelCoverPagerFragment extends Fragment implements CameraTabBarF
                     }
                 );
 
-                MainActivity activity = (MainActivity)getActivity();
                 // Tagging with the fragment lets the queue cancel its requests by this tag.
                 jsonObjReq.setTag(ChannelCoverPagerFragment.this);
                 MainActivity.getRequestQueue().add(jsonObjReq);

@@ -272,7 +272,6 @@ CameraTabBarFragmentInterface {
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		FrameLayout layout = (FrameLayout) inflater.inflate(layout_id, thumbnailContainer, false);
 		FadeInNetworkImageView image = (FadeInNetworkImageView) layout.findViewById(R.id.thumbnail_image);
-		MainActivity act = (MainActivity)getActivity();
 	    image.setImageUrl(filename, MainActivity.getImageLoader());
 	
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
