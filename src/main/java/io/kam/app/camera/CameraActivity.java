@@ -777,14 +777,14 @@ public class CameraActivity extends SherlockActivity
 		    					case 90:
 		    					case 270:
 		    					{
-		    						scaleW = (float)bitmap.getWidth() / 640.f;
-		    						scaleH = (float)bitmap.getHeight() / 480.f;
+		    						scaleW = bitmap.getWidth() / 640.f;
+		    						scaleH = bitmap.getHeight() / 480.f;
 		    						break;
 		    					}
 		    					default:
 		    					{ 
-		    						scaleW = (float)bitmap.getWidth() / 480.f;
-		    						scaleH = (float)bitmap.getHeight() / 640.f;
+		    						scaleW = bitmap.getWidth() / 480.f;
+		    						scaleH = bitmap.getHeight() / 640.f;
 		    					}
 		    				}
 

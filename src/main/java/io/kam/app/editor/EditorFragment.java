@@ -299,7 +299,7 @@ public class EditorFragment extends Fragment implements
         glEditorView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
         
         // Full screen width with a 3:4 aspect ratio.
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(outMetrics.widthPixels, (int)((float)outMetrics.widthPixels / 0.75));
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(outMetrics.widthPixels, (int)(outMetrics.widthPixels / 0.75));
         glEditorView.setLayoutParams(layoutParams);
 
         if (CameraActivity.getPhotoTaken() != null) {

@@ -292,15 +292,13 @@ public class CategoryStreamFragment extends Fragment
 			// built from the channel id.
 			if (channel.is_hardcoded) {
 				String s = "file://channel_" + channel.id;
-				coverImage.setImageUrl(s, ((MainActivity) getActivity())
-						.getImageLoader());
+				coverImage.setImageUrl(s, MainActivity.getImageLoader());
 				coverImage.setImageResource(channel.harcoded_cover_hd);
 			} else {
 				// The URL is set to "" before the cover URL.
-				coverImage.setImageUrl("", ((MainActivity) getActivity())
-						.getImageLoader());
+				coverImage.setImageUrl("", MainActivity.getImageLoader());
 				coverImage.setImageUrl(channel.cover_hd,
-						((MainActivity) getActivity()).getImageLoader());
+						MainActivity.getImageLoader());
 			}
 
 			return returnView;

@@ -81,7 +81,7 @@ public class ChannelCoverFragment extends Fragment
 		if (channel.is_hardcoded) {
 			String s = "file://channel_" + channel.id;
 			this.channelCover.setImageUrl(s,
-					((MainActivity) getActivity()).getImageLoader());
+					MainActivity.getImageLoader());
 			this.channelCover.setImageResource(channel.harcoded_cover_hd);
 		} else {
 			// Prefers the full cover and falls back to cover_hd when it is null or empty.
@@ -89,9 +89,9 @@ public class ChannelCoverFragment extends Fragment
 			if (url == null || url.length() == 0)
 				url = channel.cover_hd;
 			this.channelCover.setImageUrl("",
-					((MainActivity) getActivity()).getImageLoader());
+					MainActivity.getImageLoader());
 			this.channelCover.setImageUrl(url,
-					((MainActivity) getActivity()).getImageLoader());
+					MainActivity.getImageLoader());
 		}
 
 		this.channelName.setText(channel.name);

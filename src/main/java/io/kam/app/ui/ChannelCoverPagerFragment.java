@@ -307,7 +307,7 @@ public class ChannelCoverPagerFragment extends Fragment implements CameraTabBarF
         fragment.dismiss();
         if (fragments != null && fragments.length > 1) {
             int channel_id = Integer.parseInt(fragments[1]);
-            java.util.List<RemoteChannel> remoteChannels = Configuration.getRemoteChannels(getActivity().getBaseContext());
+            List<RemoteChannel> remoteChannels = Configuration.getRemoteChannels(getActivity().getBaseContext());
             for (RemoteChannel rchannel : remoteChannels) {
                 if (rchannel.id == channel_id) {
                     Channel channel = Channel.fromRemoteChannel(rchannel);

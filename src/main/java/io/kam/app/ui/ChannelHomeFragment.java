@@ -165,7 +165,7 @@ CameraTabBarFragmentInterface {
 						// next tap.
 						if (intent.getExtras().getBoolean("failed") == true){
 							progressBarProgress.setBackgroundColor(getActivity().getResources().getColor(R.color.progress_bar_red));
-							progressBarProgress.setLayoutParams(new FrameLayout.LayoutParams((int)(outMetrics.widthPixels*1.0f), FrameLayout.LayoutParams.MATCH_PARENT));
+							progressBarProgress.setLayoutParams(new FrameLayout.LayoutParams(outMetrics.widthPixels, FrameLayout.LayoutParams.MATCH_PARENT));
 							progressBarMessage.setText(getActivity().getString(R.string.at919));
 							retryActivated=true;
 						}
@@ -320,7 +320,7 @@ CameraTabBarFragmentInterface {
 		Channel dchannel = Configuration.getHardcodedChannelFromId(channel.id);
 		if (dchannel == null) 
 			dchannel = new Select().from(Channel.class).where("remote_id = ?", channel.id).executeSingle();
-		return dchannel != null ? true : false;				
+		return dchannel != null;				
 	}		
 	boolean alreadyCalled = false;
 	public void takePictureButtonClicked() {
