@@ -70,18 +70,18 @@ public class AssetCategory extends VersionedModel implements Comparable<AssetCat
 	@Override
 	public boolean isSimilarTo(VersionedModel other) {
 		if(other != null && other instanceof AssetCategory){
-			AssetCategory otherAsset = (AssetCategory)other;
+			AssetCategory otherCategory = (AssetCategory)other;
 			// A null feature_type on either side never matches.
-			if(this.feature_type != null && otherAsset.feature_type != null){
-				return this.feature_type.equals(otherAsset.feature_type);
+			if(this.feature_type != null && otherCategory.feature_type != null){
+				return this.feature_type.equals(otherCategory.feature_type);
 			}
 		}
 		return false;
 	}
 
 	@Override
-	public int compareTo(AssetCategory arg0) {
-		return this.sort_order - arg0.sort_order;
+	public int compareTo(AssetCategory another) {
+		return this.sort_order - another.sort_order;
 	}
 
 	@Override

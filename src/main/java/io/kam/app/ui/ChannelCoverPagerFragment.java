@@ -230,7 +230,7 @@ public class ChannelCoverPagerFragment extends Fragment implements CameraTabBarF
 
     @Override
     public void takePictureButtonClicked() {
-        CameraTabBarFragmentInterface cameraTabBarFragment = getCTBFragment();
+        CameraTabBarFragmentInterface cameraTabBarFragment = getCameraTabBarFragment();
         if (cameraTabBarFragment != null)
             cameraTabBarFragment.takePictureButtonClicked();
     }
@@ -239,7 +239,7 @@ public class ChannelCoverPagerFragment extends Fragment implements CameraTabBarF
      * Returns null when there is no adapter or the current page does not implement
      * CameraTabBarFragmentInterface.
      */
-    protected CameraTabBarFragmentInterface getCTBFragment() {
+    protected CameraTabBarFragmentInterface getCameraTabBarFragment() {
         if (adapter != null) {
             Fragment currentItem = adapter.getCurrentItem();
             if (currentItem != null && currentItem instanceof CameraTabBarFragmentInterface) {
@@ -285,10 +285,10 @@ public class ChannelCoverPagerFragment extends Fragment implements CameraTabBarF
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.addToBackStack(null);
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        ChannelHomeFragment chhf = new ChannelHomeFragment();
-        chhf.channel = channel;
-        chhf.title = channel.name;
-        transaction.replace(R.id.content_frame, chhf);
+        ChannelHomeFragment fragment = new ChannelHomeFragment();
+        fragment.channel = channel;
+        fragment.title = channel.name;
+        transaction.replace(R.id.content_frame, fragment);
         transaction.commit();
     }
 

@@ -317,10 +317,10 @@ CameraTabBarFragmentInterface {
 	
 	boolean isStructureDownloaded() {
 		// Hardcoded channels are checked first, then the local database by remote_id.
-		Channel dchannel = Configuration.getHardcodedChannelFromId(channel.id);
-		if (dchannel == null) 
-			dchannel = new Select().from(Channel.class).where("remote_id = ?", channel.id).executeSingle();
-		return dchannel != null;				
+		Channel localChannel = Configuration.getHardcodedChannelFromId(channel.id);
+		if (localChannel == null) 
+			localChannel = new Select().from(Channel.class).where("remote_id = ?", channel.id).executeSingle();
+		return localChannel != null;				
 	}		
 	boolean alreadyCalled = false;
 	public void takePictureButtonClicked() {
